@@ -52,6 +52,9 @@ public class BleDevicesFragment extends ListFragment {
     private void loadDeviceList() {
         final SharedPreferences appSettings = getActivity().getSharedPreferences("appSettings", Context.MODE_PRIVATE);
         String deviceJSonString = appSettings.getString("devices", "");
+        // The static list outlives the fragment: start it anew so a recreated screen lists each
+        // device once.
+        bleDeviceItems.clear();
         if (!deviceJSonString.isEmpty()) {
             Map<String, String> deviceMap = new Gson().fromJson(deviceJSonString, new TypeToken<Map<String, String>>() {
             }.getType());
