@@ -126,7 +126,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 String JsonResponse ="";
                 OkHttpClient client = new OkHttpClient();
                 try {
-                    JsonResponse = GET(client,"http://api.vendor.example/wp-json/api/user/add-new?app_version="+verCode+"&app_install_date="+installDate+"&phone_brand="+model+"&phone_model="+model_number+"&phone_os=Android&email="+email);
+                    JsonResponse = GET(client,Config.baseUrl+"/wp-json/api/user/add-new?app_version="+verCode+"&app_install_date="+installDate+"&phone_brand="+model+"&phone_model="+model_number+"&phone_os=Android&email="+email);
                     Log.d("Response",JsonResponse);
                 } catch (IOException e) {
                     e.printStackTrace();
