@@ -126,7 +126,10 @@ public class ScanService extends Service implements BluetoothAdapter.LeScanCallb
         pref.unregisterOnSharedPreferenceChangeListener(this);
 
         vibrator.cancel();
-        ringtone.stop();
+        // Null where the device has no playable notification sound, as alert() allows.
+        if (ringtone != null) {
+            ringtone.stop();
+        }
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(broadcastReceiver);
     }
 
@@ -242,7 +245,9 @@ public class ScanService extends Service implements BluetoothAdapter.LeScanCallb
 
             alert();
         } else if (message.what == MSG_STOP_ALERT) {
-            ringtone.stop();
+            if (ringtone != null) {
+                ringtone.stop();
+            }
             vibrator.cancel();
         } else {
             return false;

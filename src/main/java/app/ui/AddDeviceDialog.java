@@ -128,6 +128,7 @@ public class AddDeviceDialog extends DialogFragment implements IScanListener {
 
         btn_add_devivce = view.findViewById(R.id.btn_add);
         btn_add_devivce.setOnClickListener(new BtnAddDeviceClickListener());
+        view.findViewById(R.id.btn_cancel).setOnClickListener(new BtnCancelClickListener());
 
         return view;
     }

@@ -227,6 +227,8 @@ public class BleDevicesFragment extends ListFragment {
         @Override
         public void onDismiss() {
             scanListener = null;
+            // Disarmed too, so a later unknown device finds no listener waiting.
+            status = false;
         }
 
         @Override
