@@ -170,13 +170,15 @@ public class NumberPickerPreference extends DialogPreference {
         // Cancel does nothing here, since values were already saved while picking.
         if (positiveResult) {
             if (!Config.dmt.contains("Disable")) {
-                Long.parseLong(PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString("dmtimer", "0"));
-                Long.parseLong(PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString("dmtimer", "0"));
+                long dmTimer = Long.parseLong(PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString("dmtimer", "0"));
+                long recTimer = Long.parseLong(PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString("rectimer", "0"));
                 Intent intent = new Intent(context.getApplicationContext(), TimerBroadcastReciver.class);
                 intent.putExtra("Dismiss", false);
                 // FLAG_CANCEL_CURRENT drops any earlier broadcast intent with this request code,
                 // so only the newest extras are delivered.
                 pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 234324243, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                // First after the timer, then again every recurrence.
+                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + dmTimer, recTimer, pendingIntent);
                 Toast.makeText(context, "Timer set for " + Config.dmt + "\nRecurrence timer set for " + Config.rec, Toast.LENGTH_SHORT).show();
 
             } else {
