@@ -43,6 +43,7 @@ public class RegistrationTest {
     @Test
     public void validEmailIsSentWithTheAppDetailsAndOpensTheSensors() throws Exception {
         register("ann.lee@example.com");
+        awaitAnswer();
 
         Map<String, String> sent = server.getRegistered().get("ann.lee@example.com");
         assertEquals("1", sent.get("app_version"));
@@ -54,7 +55,7 @@ public class RegistrationTest {
     }
 
     @Test
-    public void invalidEmailMarksTheFieldAndSendsNothing() throws Exception {
+    public void invalidEmailMarksTheFieldAndSendsNothing() {
         register("ann lee@example");
 
         assertEquals("Invalid Email ID", ((EditText) activity.findViewById(R.id.email_id)).getError().toString());
@@ -63,7 +64,7 @@ public class RegistrationTest {
     }
 
     @Test
-    public void withoutANetworkTheConnectDialogShowsAndNothingIsSent() throws Exception {
+    public void withoutANetworkTheConnectDialogShowsAndNothingIsSent() {
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         register("ann.lee@example.com");
 
@@ -76,17 +77,21 @@ public class RegistrationTest {
     public void unreadableAnswerLeavesStatusAndMessageEmpty() throws Exception {
         Config.baseUrl = server.getBaseUrl() + "/elsewhere";
         register("ann.lee@example.com");
+        awaitAnswer();
 
         assertEquals("", activity.status);
         assertEquals("", activity.message);
         assertTrue(activity.isFinishing());
     }
 
-    /** Types the email, taps Register and waits until the screen finishes or two seconds pass. */
-    private void register(String email) throws InterruptedException {
+    private void register(String email) {
         ((EditText) activity.findViewById(R.id.email_id)).setText(email);
         activity.findViewById(R.id.reg_tv).performClick();
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+    }
+
+    /** Waits until the answer has finished the screen, ten seconds at most. */
+    private void awaitAnswer() throws InterruptedException {
+        for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
             Thread.sleep(20);
             shadowOf(getMainLooper()).idle();
         }

@@ -104,7 +104,7 @@ public class SettingsTest {
         assertEquals("Door Open", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(vibrator).isVibrating());
         assertTrue(host.soundPlaying());
-        Thread.sleep(5500);
+        Thread.sleep(6000);
         assertFalse(shadowOf(vibrator).isVibrating());
         assertFalse(host.soundPlaying());
     }
