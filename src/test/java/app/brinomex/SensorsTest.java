@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.os.Vibrator;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -216,7 +215,7 @@ public class SensorsTest {
             alert.findViewById(buttons[i]).performClick();
             shadowOf(getMainLooper()).idle();
             if (i == 0) {
-                assertTrue(shows(alert.getWindow().getDecorView(), "Turn ON Lockscreen Monitor"));
+                assertTrue(StartApp.visibleTexts(alert.getWindow().getDecorView()).stream().anyMatch(t -> t.endsWith(": Turn ON Lockscreen Monitor")));
                 assertFalse(host.app.getSystemService(KeyguardManager.class).isDeviceLocked());
                 shadowOf(host.app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(host.app, Admin.class));
             } else {
@@ -293,19 +292,5 @@ public class SensorsTest {
 
     private static int image(View imageView) {
         return shadowOf(((ImageView) imageView).getDrawable()).getCreatedFromResId();
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +36,9 @@ public class StartApp {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             System.out.println("Screen: " + type.getName() + " \"" + activity.getTitle() + "\"");
-            printTexts(activity.getWindow().getDecorView());
+            for (String text : visibleTexts(activity.getWindow().getDecorView())) {
+                System.out.println("  " + text);
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             intent = shadowOf(activity).getNextStartedActivity();
         }
@@ -47,18 +51,21 @@ public class StartApp {
         return service;
     }
 
-    private static void printTexts(View view) {
+    /** Each shown text view's text, or its hint where it has no text, as "Class: text". */
+    static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
         if (view instanceof TextView && view.isShown()) {
             TextView textView = (TextView) view;
             CharSequence text = textView.getText().length() > 0 ? textView.getText() : textView.getHint();
             if (text != null && text.length() > 0) {
-                System.out.println("  " + view.getClass().getSimpleName() + ": " + text);
+                texts.add(view.getClass().getSimpleName() + ": " + text);
             }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
+                texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
             }
         }
+        return texts;
     }
 }
