@@ -24,7 +24,7 @@ public class HelpUsActivity extends AppCompatActivity  implements View.OnClickLi
     Uri GDM= Uri.parse("http://www.vendor.example");
     Uri facebook = Uri.parse("https://www.facebook.com/vendorpage");
     Uri instagram = Uri.parse("https://www.instagram.com/vendorpage/");
-    Uri twitter= Uri.parse("http://@vendorpage");
+    Uri twitter= Uri.parse("https://twitter.com/vendorpage");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

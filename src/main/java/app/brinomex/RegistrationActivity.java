@@ -142,10 +142,16 @@ public class RegistrationActivity extends AppCompatActivity {
                 // This also dismisses the spinner, so it runs before any dialog is shown.
                 parsJsonObject(JsonResponse);
                 Log.i("status = ",status);
-                if(status!="SUCCESS") {
-                    ShowDialog(message);
-                    startActivity(new Intent(RegistrationActivity.this,MainActivity.class));
-                    finish();
+                AlertDialog dialog = ShowDialog(message);
+                // Only a registered email goes on, once the message has been read.
+                if("SUCCESS".equals(status)) {
+                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialogInterface) {
+                            startActivity(new Intent(RegistrationActivity.this,MainActivity.class));
+                            finish();
+                        }
+                    });
                 }
             }
 
@@ -188,7 +194,7 @@ public class RegistrationActivity extends AppCompatActivity {
 
     }
 
-    public  void ShowDialog(String mgs)
+    public  AlertDialog ShowDialog(String mgs)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(RegistrationActivity.this);
         builder.setTitle(mgs);
@@ -199,7 +205,7 @@ public class RegistrationActivity extends AppCompatActivity {
             }
         });
 
-        builder.show();
+        return builder.show();
     }
 
     /**

@@ -37,7 +37,8 @@ import java.util.TimerTask;
 
 /**
  * Background service that restarts BLE scanning every second and matches advertisements against
- * stored device addresses. It raises alerts that repeat until every matched door reports closed.
+ * stored device addresses. It raises alerts that repeat until every matched door reports closed or
+ * the alert is stopped.
  */
 public class ScanService extends Service implements BluetoothAdapter.LeScanCallback, Handler.Callback, SharedPreferences.OnSharedPreferenceChangeListener {
     private static final String TAG = ScanService.class.getSimpleName();
@@ -123,6 +124,9 @@ public class ScanService extends Service implements BluetoothAdapter.LeScanCallb
     public void onDestroy() {
         super.onDestroy();
         timer.cancel();
+        bluetoothAdapter.stopLeScan(this);
+        // Quitting drops the alerts still queued, so none fires after the service is gone.
+        handler.getLooper().quit();
         pref.unregisterOnSharedPreferenceChangeListener(this);
 
         vibrator.cancel();
@@ -148,14 +152,14 @@ public class ScanService extends Service implements BluetoothAdapter.LeScanCallb
     };
 
     /**
-     * Any change rereads all four flags, and here an unset key reads false.
+     * Any change rereads all four flags, and an unset key reads true, as in onCreate.
      */
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-        alertAll = pref.getBoolean("all", false);
-        alertVisual = pref.getBoolean("visual", false);
-        alertAudio = pref.getBoolean("audio", false);
-        alertVibrate = pref.getBoolean("vibrate", false);
+        alertAll = pref.getBoolean("all", true);
+        alertVisual = pref.getBoolean("visual", true);
+        alertAudio = pref.getBoolean("audio", true);
+        alertVibrate = pref.getBoolean("vibrate", true);
     }
 
     /**
@@ -280,6 +284,10 @@ public class ScanService extends Service implements BluetoothAdapter.LeScanCallb
                 snooze1();
             }else if (ACTION_SNOOZE_ALERT2.equals(intent.getAction())) {
                 snooze2();
+            } else if (ACTION_STOP_ALERT.equals(intent.getAction())) {
+                // No more repeats until a door opens anew.
+                stopped = true;
+                handler.removeMessages(MSG_ALERT);
             }
         }
     };

@@ -55,6 +55,13 @@ public class SplashActivity extends AppCompatActivity {
 
 
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving before the delay ends opens no next screen.
+        handler.removeCallbacks(runnable);
+    }
     /******************************************************************************
      *
      * This function will decide which screen will appear first time or other time

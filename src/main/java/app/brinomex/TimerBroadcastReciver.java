@@ -32,9 +32,12 @@ public class TimerBroadcastReciver extends BroadcastReceiver {
      */
     private long stopAlert = 5000;
 
-    private Toast toast;
+    /**
+     * Static, as each broadcast gets a new receiver: a dismiss stops what an earlier alert started.
+     */
+    private static Toast toast;
 
-    private Ringtone ringtone;
+    private static Ringtone ringtone;
 
     private Vibrator vibrator;
 
@@ -43,7 +46,10 @@ public class TimerBroadcastReciver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        ringtone = RingtoneManager.getRingtone(context.getApplicationContext(), uri);
+        // A dismiss keeps the ringtone that may be playing, so it can stop it.
+        if (intent.getBooleanExtra("Dismiss", false) == false) {
+            ringtone = RingtoneManager.getRingtone(context.getApplicationContext(), uri);
+        }
 
         vibrator= (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
@@ -101,7 +107,8 @@ public class TimerBroadcastReciver extends BroadcastReceiver {
 
 
             // Runs on the Timer's own thread after stopAlert, which is 5000 ms, and cancels
-            // whatever channels were started.
+            // whatever channels were started, then ends that thread.
+            final Timer stopTimer = new Timer();
             TimerTask t = new TimerTask() {
 
                 @Override public void run() {
@@ -116,12 +123,14 @@ public class TimerBroadcastReciver extends BroadcastReceiver {
                     if(toast!=null){
                         toast.cancel();
                     }
+                    stopTimer.cancel();
                 }
 
-            }; new Timer().schedule(t, stopAlert);
+            }; stopTimer.schedule(t, stopAlert);
 
         } else {
             // A dismiss runs the same stop steps after only 100 ms.
+            final Timer stopTimer = new Timer();
             TimerTask t = new TimerTask() {
 
                 @Override public void run() {
@@ -136,9 +145,10 @@ public class TimerBroadcastReciver extends BroadcastReceiver {
                     if(toast!=null){
                         toast.cancel();
                     }
+                    stopTimer.cancel();
                 }
 
-            }; new Timer().schedule(t, 100);
+            }; stopTimer.schedule(t, 100);
 
 
         }

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -131,6 +132,18 @@ public class AddDeviceDialog extends DialogFragment implements IScanListener {
         view.findViewById(R.id.btn_cancel).setOnClickListener(new BtnCancelClickListener());
 
         return view;
+    }
+
+    /**
+     * Back or a touch outside closes the dialog as its cancel button does.
+     */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (dialogListener != null) {
+            dialogListener.onDismiss();
+            dialogListener = null;
+        }
     }
 
     private class BtnCancelClickListener implements View.OnClickListener {

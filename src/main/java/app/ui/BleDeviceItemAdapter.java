@@ -73,9 +73,9 @@ public class BleDeviceItemAdapter extends ArrayAdapter<BleDeviceItem> implements
 
 
         ImageView xim_rssi = bleDeviceInterfaceHolder.findViewById(R.id.img_rssi);
-        // Same bands as the add dialog. Rows are recycled, so an RSSI below -100 keeps whatever
-        // icon the reused row had.
-        if (rssi >= -100 && rssi < -80) {
+        // Same bands as the add dialog, except that anything below -80, even below -100, shows
+        // the weakest icon, so a recycled row never keeps another device's.
+        if (rssi < -80) {
             xim_rssi.setImageResource(R.drawable.rssi_1);
         }
         if (rssi >= -80 && rssi < -60) {

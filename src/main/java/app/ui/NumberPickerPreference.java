@@ -26,6 +26,11 @@ public class NumberPickerPreference extends DialogPreference {
     private PendingIntent pendingIntent;
     private Spinner timerSpinner;
     private Spinner recurrenceSpinner;
+    /**
+     * What was stored before the dialog opened; Cancel puts it back.
+     */
+    private String oldDmtimer, oldRectimer, oldDmt, oldRec;
+    private CharSequence oldSummary;
 
 
     public NumberPickerPreference(Context context, AttributeSet attrs) {
@@ -44,6 +49,12 @@ public class NumberPickerPreference extends DialogPreference {
     @Override
     protected View onCreateDialogView() {
         View view = super.onCreateDialogView();
+        // Kept before the spinners' first selections store their values.
+        oldDmtimer = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString("dmtimer", null);
+        oldRectimer = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString("rectimer", null);
+        oldDmt = Config.dmt;
+        oldRec = Config.rec;
+        oldSummary = getSummary();
         recurrenceSpinner = (Spinner)view.findViewById(R.id.spinner2);
         // Recurrence cannot be picked while the current timer text contains "Disable".
         if (Config.dmt.contains("Disable")){
@@ -167,7 +178,8 @@ public class NumberPickerPreference extends DialogPreference {
     protected void onDialogClosed(boolean positiveResult) {
         super.onDialogClosed(positiveResult);
 
-        // Cancel does nothing here, since values were already saved while picking.
+        // Values were already saved while picking, even the spinners' first selections, so Cancel
+        // puts back those from before the dialog opened.
         if (positiveResult) {
             if (!Config.dmt.contains("Disable")) {
                 long dmTimer = Long.parseLong(PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString("dmtimer", "0"));
@@ -186,6 +198,12 @@ public class NumberPickerPreference extends DialogPreference {
                 PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit().putString("dmtimer", "0").commit();
                 Toast.makeText(context, "Timer disabled", Toast.LENGTH_SHORT).show();
             }
+        } else {
+            // A null value removes the key, as before the first save.
+            PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit().putString("dmtimer", oldDmtimer).putString("rectimer", oldRectimer).commit();
+            Config.dmt = oldDmt;
+            Config.rec = oldRec;
+            setSummary(oldSummary);
         }
     }
 

@@ -42,7 +42,10 @@ public class RenameDeviceDialog extends DialogFragment {
         btn_rename.setOnClickListener(new BtnRenameClickListener());
 
         edt_device_name =(EditText) dialogView.findViewById(R.id.edt_device_name);
-        edt_device_name.setText(bleDeviceItem.getName());
+        // A dialog the system recreates has no item; its buttons then only close it.
+        if (bleDeviceItem != null) {
+            edt_device_name.setText(bleDeviceItem.getName());
+        }
 
         return dialogView;
     }

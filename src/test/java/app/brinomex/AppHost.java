@@ -70,14 +70,8 @@ class AppHost {
         return sound != null && sound.isPlaying();
     }
 
-    /** Destroys the service, ends its scan and its handler thread, so no alert it queued reaches a later test. */
+    /** Destroys the service, so no alert it queued reaches a later test. */
     void stop() {
         service.onDestroy();
-        adapter.stopLeScan(service);
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != getMainLooper()) {
-                looper.quit();
-            }
-        }
     }
 }

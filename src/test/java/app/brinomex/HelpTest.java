@@ -20,7 +20,7 @@ public class HelpTest {
         HelpUsActivity help = Robolectric.buildActivity(HelpUsActivity.class, shadowOf(host.main).getNextStartedActivity()).setup().get();
 
         int[] rows = {R.id.Truck_help_ll, R.id.facebook_help_ll, R.id.instagram_help_ll, R.id.tweter_help_ll};
-        String[] links = {"http://www.vendor.example", "https://www.facebook.com/vendorpage", "https://www.instagram.com/vendorpage/", "http://@vendorpage"};
+        String[] links = {"http://www.vendor.example", "https://www.facebook.com/vendorpage", "https://www.instagram.com/vendorpage/", "https://twitter.com/vendorpage"};
         for (int i = 0; i < rows.length; i++) {
             help.findViewById(rows[i]).performClick();
             Intent view = shadowOf(help).getNextStartedActivity();

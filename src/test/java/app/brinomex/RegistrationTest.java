@@ -51,7 +51,11 @@ public class RegistrationTest {
         assertFalse(sent.get("app_install_date").isEmpty());
         assertFalse(sent.get("phone_model").isEmpty());
         assertEquals("ann.lee@example.com is registered", dialogTitle());
+        assertNull("the message is read first", shadowOf(activity).getNextStartedActivity());
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
+        shadowOf(getMainLooper()).idle();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -81,7 +85,8 @@ public class RegistrationTest {
 
         assertEquals("", activity.status);
         assertEquals("", activity.message);
-        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
     }
 
     private void register(String email) {
@@ -89,9 +94,9 @@ public class RegistrationTest {
         activity.findViewById(R.id.reg_tv).performClick();
     }
 
-    /** Waits until the answer has finished the screen, ten seconds at most. */
+    /** Waits until the answer has closed the spinner, ten seconds at most. */
     private void awaitAnswer() throws InterruptedException {
-        for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 500 && activity.progressDialog.isShowing(); i++) {
             Thread.sleep(20);
             shadowOf(getMainLooper()).idle();
         }

@@ -137,6 +137,11 @@ public class SensorsTest {
         dialog.findViewById(R.id.btn_cancel).performClick();
         shadowOf(getMainLooper()).idle();
         host.report(SHED, -50, AppHost.advert(false, 50));
+        host.main.findViewById(R.id.btn_add).performClick();
+        shadowOf(getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(getMainLooper()).idle();
+        host.report(SHED, -50, AppHost.advert(false, 50));
 
         assertFalse(dialog.isShowing());
         assertEquals("", text(dialog, R.id.txt_device_address));
@@ -156,6 +161,17 @@ public class SensorsTest {
 
         assertEquals("Front door", text(list().getChildAt(0), R.id.txt_device_name));
         assertEquals("{\"" + GARAGE + "\":\"Front door\"}", savedDevices());
+    }
+
+    @Test
+    public void renameDialogOutlivesARecreatedScreenWhichListsEachSensorOnce() {
+        longPressMenu(0).clickOnItem(0);
+        shadowOf(getMainLooper()).idle();
+        host.main.recreate();
+        shadowOf(getMainLooper()).idle();
+
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, list().getCount());
     }
 
     @Test
@@ -201,6 +217,25 @@ public class SensorsTest {
         host.advance(Duration.ofSeconds(20));
         assertEquals(2, ShadowToast.shownToastCount());
         assertFalse(shadowOf(vibrator).isVibrating());
+    }
+
+    @Test
+    public void stopFromTheAlertScreenEndsTheRepeatsWhileTheDoorStaysOpen() {
+        host.report(GARAGE, -50, AppHost.advert(true, 50));
+        host.advance(Duration.ofMillis(100));
+        alertScreen().stop();
+        host.advance(Duration.ofSeconds(30));
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void destroyedServiceEndsItsScanAndItsAlerts() {
+        host.report(GARAGE, -50, AppHost.advert(true, 50));
+        host.advance(Duration.ofMillis(100));
+        host.service.onDestroy();
+        assertTrue(shadowOf(host.adapter).getLeScanCallbacks().isEmpty());
+        host.advance(Duration.ofSeconds(30));
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.widget.Spinner;
@@ -110,6 +111,15 @@ public class SettingsTest {
     }
 
     @Test
+    public void cancelKeepsTheStoredTimer() {
+        ((AlertDialog) openTimer()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+
+        assertEquals("", prefs().getString("dmtimer", ""));
+        assertNull(settings.findPreference("timer").getSummary());
+    }
+
+    @Test
     public void disableEntryStoresZeroAndSetsNoAlarm() {
         Dialog dialog = openTimer();
         pick(dialog, R.id.dmtchoice, 7);
@@ -135,11 +145,15 @@ public class SettingsTest {
         host.app.sendBroadcast(new Intent(host.app, TimerBroadcastReciver.class));
         shadowOf(getMainLooper()).idle();
         assertTrue(shadowOf(vibrator).isVibrating());
+        MediaPlayer sound = host.sound;
+        assertTrue(sound.isPlaying());
         int toasts = ShadowToast.shownToastCount();
         host.app.sendBroadcast(new Intent(host.app, TimerBroadcastReciver.class).putExtra("Dismiss", true));
         shadowOf(getMainLooper()).idle();
         Thread.sleep(500);
         assertFalse(shadowOf(vibrator).isVibrating());
+        assertFalse(sound.isPlaying());
+        assertTrue(shadowOf(ShadowToast.getLatestToast()).isCancelled());
         assertEquals(toasts, ShadowToast.shownToastCount());
     }
 

@@ -22,7 +22,7 @@ public class StartTest {
     @Test
     public void splashLeadsToRegistrationOnFirstRunThenToTheSavedSensors() {
         Application app = RuntimeEnvironment.getApplication();
-        StartApp.registerScanServiceBinder(app);
+        ScanService service = StartApp.registerScanServiceBinder(app);
         app.getSharedPreferences("appSettings", 0).edit().putString("devices", "{\"AA:BB:CC:DD:EE:01\":\"Garage\"}").commit();
 
         assertEquals(RegistrationActivity.class.getName(), nextScreenAfterSplash().getComponent().getClassName());
@@ -33,6 +33,7 @@ public class StartTest {
         ListView list = main.findViewById(android.R.id.list);
         assertEquals(1, list.getCount());
         assertEquals("Garage", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txt_device_name)).getText().toString());
+        service.onDestroy();
     }
 
     private Intent nextScreenAfterSplash() {
