@@ -149,7 +149,10 @@ public class AddDeviceDialog extends DialogFragment implements IScanListener {
     private class BtnCancelClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            dialogListener.onDismiss();
+            // A dialog the system recreates has no listener.
+            if (dialogListener != null) {
+                dialogListener.onDismiss();
+            }
             dialogListener = null;
             dismiss();
         }

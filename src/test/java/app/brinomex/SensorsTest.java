@@ -164,14 +164,25 @@ public class SensorsTest {
     }
 
     @Test
-    public void renameDialogOutlivesARecreatedScreenWhichListsEachSensorOnce() {
+    public void renameAndAddDialogsOutliveARecreatedScreenWhichListsEachSensorOnce() {
         longPressMenu(0).clickOnItem(0);
         shadowOf(getMainLooper()).idle();
         host.main.recreate();
         shadowOf(getMainLooper()).idle();
 
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Dialog rename = ShadowDialog.getLatestDialog();
+        assertTrue(rename.isShowing());
         assertEquals(1, list().getCount());
+
+        rename.findViewById(R.id.btn_cancel).performClick();
+        Activity main = rename.getOwnerActivity();
+        main.findViewById(R.id.btn_add).performClick();
+        shadowOf(getMainLooper()).idle();
+        main.recreate();
+        shadowOf(getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
