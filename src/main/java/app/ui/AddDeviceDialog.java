@@ -135,7 +135,8 @@ public class AddDeviceDialog extends DialogFragment implements IScanListener {
     }
 
     /**
-     * Back or a touch outside closes the dialog as its cancel button does.
+     * Back, a touch outside and the cancel button all end here. A dialog the system recreates has
+     * no listener.
      */
     @Override
     public void onCancel(DialogInterface dialog) {
@@ -149,12 +150,8 @@ public class AddDeviceDialog extends DialogFragment implements IScanListener {
     private class BtnCancelClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            // A dialog the system recreates has no listener.
-            if (dialogListener != null) {
-                dialogListener.onDismiss();
-            }
-            dialogListener = null;
-            dismiss();
+            // Cancels as back does, so onCancel alone tells the listener.
+            getDialog().cancel();
         }
     }
 
