@@ -73,9 +73,9 @@ public class AlertActivity extends AppCompatActivity implements View.OnClickList
         lockScren();
         window.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.mipmap.ic_launcher);
 
-        tv_snooze = (TextView) findViewById(R.id.tv_snooze);
-        tv_snooze1 = (TextView) findViewById(R.id.tv_snooze1);
-        tv_snooze2 = (TextView) findViewById(R.id.tv_snooze2);
+        tv_snooze = findViewById(R.id.tv_snooze);
+        tv_snooze1 = findViewById(R.id.tv_snooze1);
+        tv_snooze2 = findViewById(R.id.tv_snooze2);
 
 
         tv_snooze.setOnClickListener(this);
@@ -172,7 +172,7 @@ public class AlertActivity extends AppCompatActivity implements View.OnClickList
         mDevicePolicyManager = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
         mComponentName = new ComponentName(this,Admin.class);
 
-        switchCompat = (SwitchCompat) findViewById(R.id.switchButton);
+        switchCompat = findViewById(R.id.switchButton);
 
         boolean activeAdmin;
 

@@ -30,15 +30,15 @@ public class HelpUsActivity extends AppCompatActivity  implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help_us);
-        contectUS_link_tv = (TextView) findViewById(R.id.contectUS_link_tv);
+        contectUS_link_tv = findViewById(R.id.contectUS_link_tv);
         contectUS_link_tv.setOnClickListener(this);
 
-        Truck_help_ll = (LinearLayout) findViewById(R.id.Truck_help_ll);
-        facebook_help_ll = (LinearLayout) findViewById(R.id.facebook_help_ll);
-        instagram_help_ll = (LinearLayout) findViewById(R.id.instagram_help_ll);
-        tweter_help_ll = (LinearLayout) findViewById(R.id.tweter_help_ll);
+        Truck_help_ll = findViewById(R.id.Truck_help_ll);
+        facebook_help_ll = findViewById(R.id.facebook_help_ll);
+        instagram_help_ll = findViewById(R.id.instagram_help_ll);
+        tweter_help_ll = findViewById(R.id.tweter_help_ll);
 
-        back_imv = (ImageView) findViewById(R.id.back_imv);
+        back_imv = findViewById(R.id.back_imv);
 
         back_imv.setOnClickListener(this);
         Truck_help_ll.setOnClickListener(this);

@@ -50,8 +50,8 @@ public class RegistrationActivity extends AppCompatActivity {
         setContentView(R.layout.activity_registration);
         progressDialog = new ProgressDialog(RegistrationActivity.this);
 
-        register_tv = (TextView) findViewById(R.id.reg_tv) ;
-        email_et = (EditText) findViewById(R.id.email_id) ;
+        register_tv = findViewById(R.id.reg_tv) ;
+        email_et = findViewById(R.id.email_id) ;
         register_tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -111,8 +111,8 @@ public class BleDeviceItemAdapter extends ArrayAdapter<BleDeviceItem> implements
             xim_battery.setImageResource(R.drawable.battery_6);
         }
 
-        final TextView txt_door_open = (TextView) bleDeviceInterfaceHolder.findViewById(R.id.txt_door_open);
-        final TextView txt_door_closed = (TextView) bleDeviceInterfaceHolder.findViewById(R.id.txt_door_closed);
+        final TextView txt_door_open = bleDeviceInterfaceHolder.findViewById(R.id.txt_door_open);
+        final TextView txt_door_closed = bleDeviceInterfaceHolder.findViewById(R.id.txt_door_closed);
 
 
         // A set toggle bit means open. Only the matching label is enabled. With no manufacturer
@@ -124,7 +124,7 @@ public class BleDeviceItemAdapter extends ArrayAdapter<BleDeviceItem> implements
             txt_door_open.setEnabled(false);
             txt_door_closed.setEnabled(true);
         }
-        Button bt_remove = (Button) bleDeviceInterfaceHolder.findViewById(R.id.button_remove);
+        Button bt_remove = bleDeviceInterfaceHolder.findViewById(R.id.button_remove);
 
         // The tag carries the item, so the shared click handler knows which device to remove.
         bt_remove.setTag(bleDeviceItem);

@@ -55,13 +55,13 @@ public class NumberPickerPreference extends DialogPreference {
         oldDmt = Config.dmt;
         oldRec = Config.rec;
         oldSummary = getSummary();
-        recurrenceSpinner = (Spinner)view.findViewById(R.id.spinner2);
+        recurrenceSpinner = view.findViewById(R.id.spinner2);
         // Recurrence cannot be picked while the current timer text contains "Disable".
         if (Config.dmt.contains("Disable")){
             recurrenceSpinner.setEnabled(false);
         }
 
-        timerSpinner = (Spinner)view.findViewById(R.id.dmtchoice);
+        timerSpinner = view.findViewById(R.id.dmtchoice);
         timerSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

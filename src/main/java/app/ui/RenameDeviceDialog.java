@@ -35,13 +35,13 @@ public class RenameDeviceDialog extends DialogFragment {
         getDialog().setTitle("Change device name");
         View dialogView = inflater.inflate(R.layout.fragment_rename_device, container, false);
 
-        Button btn_cancel = (Button) dialogView.findViewById(R.id.btn_cancel);
+        Button btn_cancel = dialogView.findViewById(R.id.btn_cancel);
         btn_cancel.setOnClickListener(new BtnCancelClickListener());
 
-        Button btn_rename = (Button) dialogView.findViewById(R.id.btn_rename);
+        Button btn_rename = dialogView.findViewById(R.id.btn_rename);
         btn_rename.setOnClickListener(new BtnRenameClickListener());
 
-        edt_device_name =(EditText) dialogView.findViewById(R.id.edt_device_name);
+        edt_device_name = dialogView.findViewById(R.id.edt_device_name);
         // A dialog the system recreates has no item; its buttons then only close it.
         if (bleDeviceItem != null) {
             edt_device_name.setText(bleDeviceItem.getName());
