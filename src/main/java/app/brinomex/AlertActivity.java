@@ -174,11 +174,8 @@ public class AlertActivity extends AppCompatActivity implements View.OnClickList
 
         switchCompat = findViewById(R.id.switchButton);
 
-        boolean activeAdmin;
-
         if(mDevicePolicyManager!=null) {
-            activeAdmin = mDevicePolicyManager.isAdminActive(mComponentName);
-            if(activeAdmin){
+            if(mDevicePolicyManager.isAdminActive(mComponentName)){
                 // The initial state is set before the listener is attached, so checking it here
                 // does not open the admin request screen.
                 switchCompat.setChecked(true);
@@ -214,8 +211,7 @@ public class AlertActivity extends AppCompatActivity implements View.OnClickList
             }
             else
             {
-                Toast toast  = Toast.makeText(getApplicationContext(), "Device Administrator Process Cancelled",Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(getApplicationContext(), "Device Administrator Process Cancelled",Toast.LENGTH_SHORT).show();
                 // A declined request turns the switch back off. This re-enters the listener's
                 // unchecked branch.
                 switchCompat.setChecked(false);

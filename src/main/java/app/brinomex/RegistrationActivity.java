@@ -215,11 +215,9 @@ public class RegistrationActivity extends AppCompatActivity {
     public String getInstallDate()
     {
         PackageManager packageManager = this.getPackageManager();
-        long installTimeMilliseconds;
         try
         {
             PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
-            installTimeMilliseconds = packageInfo.firstInstallTime;
             Date installDate = new Date(packageInfo.firstInstallTime);
 
 
@@ -243,7 +241,6 @@ public class RegistrationActivity extends AppCompatActivity {
         try
         {
             PackageInfo pInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
-            String version = pInfo.versionName;
             verCode = String.valueOf(pInfo.versionCode);
 
         } catch (PackageManager.NameNotFoundException e)
