@@ -71,7 +71,7 @@ public class SplashActivity extends AppCompatActivity {
 
     public void Firsttimexecute() {
 
-        SharedPreferences settings = getSharedPreferences("prefs", 0);
+        SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
 
         // A missing flag reads false, so a fresh install goes to registration.
         boolean firstRun = settings.getBoolean("firstRun", false);
