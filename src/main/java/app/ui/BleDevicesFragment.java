@@ -8,6 +8,7 @@ import android.support.v4.app.ListFragment;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -141,8 +142,8 @@ public class BleDevicesFragment extends ListFragment {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
 
-        menu.add(0, R.id.rename_mnu_item, 0, "Rename");
-        menu.add(0, R.id.remove_mnu_item, 0, "Remove");
+        menu.add(Menu.NONE, R.id.rename_mnu_item, Menu.NONE, "Rename");
+        menu.add(Menu.NONE, R.id.remove_mnu_item, Menu.NONE, "Remove");
     }
 
     @Override
