@@ -155,7 +155,7 @@ public class ScanService extends Service implements BluetoothAdapter.LeScanCallb
      * Any change rereads all four flags, and an unset key reads true, as in onCreate.
      */
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         alertAll = pref.getBoolean("all", true);
         alertVisual = pref.getBoolean("visual", true);
         alertAudio = pref.getBoolean("audio", true);
