@@ -68,47 +68,47 @@ public class BleDeviceItemAdapter extends ArrayAdapter<BleDeviceItem> implements
         double rssi = bleDeviceItem.getRSSI();
         double battery_level = bleDeviceItem.getBatteryLevel();
 
-        TextView xtv_device_address = bleDeviceInterfaceHolder.findViewById(R.id.txt_device_name);
-        xtv_device_address.setText(bleDeviceItem.getName());
+        TextView txt_device_name = bleDeviceInterfaceHolder.findViewById(R.id.txt_device_name);
+        txt_device_name.setText(bleDeviceItem.getName());
 
 
-        ImageView xim_rssi = bleDeviceInterfaceHolder.findViewById(R.id.img_rssi);
+        ImageView img_rssi = bleDeviceInterfaceHolder.findViewById(R.id.img_rssi);
         // Same bands as the add dialog, except that anything below -80, even below -100, shows
         // the weakest icon, so a recycled row never keeps another device's.
         if (rssi < -80) {
-            xim_rssi.setImageResource(R.drawable.rssi_1);
+            img_rssi.setImageResource(R.drawable.rssi_1);
         }
         if (rssi >= -80 && rssi < -60) {
-            xim_rssi.setImageResource(R.drawable.rssi_2);
+            img_rssi.setImageResource(R.drawable.rssi_2);
         }
         if (rssi >= -60 && rssi < -40) {
-            xim_rssi.setImageResource(R.drawable.rssi_3);
+            img_rssi.setImageResource(R.drawable.rssi_3);
         }
         if (rssi >= -40 && rssi < -20) {
-            xim_rssi.setImageResource(R.drawable.rssi_4);
+            img_rssi.setImageResource(R.drawable.rssi_4);
         }
         if (rssi >= -20) {
-            xim_rssi.setImageResource(R.drawable.rssi_5);
+            img_rssi.setImageResource(R.drawable.rssi_5);
         }
 
-        ImageView xim_battery = bleDeviceInterfaceHolder.findViewById(R.id.img_battery_level);
+        ImageView img_battery_level = bleDeviceInterfaceHolder.findViewById(R.id.img_battery_level);
         if (battery_level >= 0 && battery_level < 10) {
-            xim_battery.setImageResource(R.drawable.battery_1);
+            img_battery_level.setImageResource(R.drawable.battery_1);
         }
         if (battery_level >= 10 && battery_level < 20) {
-            xim_battery.setImageResource(R.drawable.battery_2);
+            img_battery_level.setImageResource(R.drawable.battery_2);
         }
         if (battery_level >= 20 && battery_level < 40) {
-            xim_battery.setImageResource(R.drawable.battery_3);
+            img_battery_level.setImageResource(R.drawable.battery_3);
         }
         if (battery_level >= 40 && battery_level < 60) {
-            xim_battery.setImageResource(R.drawable.battery_4);
+            img_battery_level.setImageResource(R.drawable.battery_4);
         }
         if (battery_level >= 60 && battery_level < 80) {
-            xim_battery.setImageResource(R.drawable.battery_5);
+            img_battery_level.setImageResource(R.drawable.battery_5);
         }
         if (battery_level >= 80) {
-            xim_battery.setImageResource(R.drawable.battery_6);
+            img_battery_level.setImageResource(R.drawable.battery_6);
         }
 
         final TextView txt_door_open = bleDeviceInterfaceHolder.findViewById(R.id.txt_door_open);
