@@ -65,7 +65,7 @@ public class NumberPickerPreference extends DialogPreference {
         timerSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                long minutes;
+                long timer;
                 long recurrencetimer;
                 // An item was selected. You can retrieve the selected item using
                 // parent.getItemAtPosition(pos)
@@ -74,33 +74,33 @@ public class NumberPickerPreference extends DialogPreference {
                 // 7 means off (0) and locks recurrence. Any other position falls back to 60,000.
                 switch (position) {
                     case 0:
-                        minutes = 5 * 60 * 1000;
+                        timer = 5 * 60 * 1000;
                         break;
                     case 1:
-                        minutes = 10 * 60 * 1000;
+                        timer = 10 * 60 * 1000;
                         break;
                     case 2:
-                        minutes = 15 * 60 * 1000;
+                        timer = 15 * 60 * 1000;
                         break;
                     case 3:
-                        minutes = 30 * 60 * 1000;
+                        timer = 30 * 60 * 1000;
                         break;
                     case 4:
-                        minutes = 60 * 60 * 1000;
+                        timer = 60 * 60 * 1000;
                         break;
                     case 5:
-                        minutes = 2 * 60 * 60 * 1000;
+                        timer = 2 * 60 * 60 * 1000;
                         break;
                     case 6:
-                        minutes = 4 * 60 * 60 * 1000;
+                        timer = 4 * 60 * 60 * 1000;
                         break;
                     case 7:
-                        minutes = 0;
+                        timer = 0;
                         recurrenceSpinner.setEnabled(false);
                         break;
 
                     default:
-                        minutes = 1000 * 60;
+                        timer = 1000 * 60;
                 }
                 // Uses whatever recurrence is selected now: 0 to 2 give 5, 10 or 15 minutes, and
                 // anything else gives 60,000 ms.
@@ -119,13 +119,13 @@ public class NumberPickerPreference extends DialogPreference {
                         recurrencetimer = 1000 * 60;
                 }
                 // Stored as a decimal string, so readers must parse it back to a long.
-                PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit().putString("dmtimer", minutes+"").commit();
+                PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit().putString("dmtimer", timer+"").commit();
                 // Assumes timer_vals lists labels in the same order as the spinner. A shorter
                 // array throws here.
                 Config.dmt = context.getResources().getStringArray(R.array.timer_vals)[position];
                 setSummary(Config.dmt);
                 // A zero timer forces "rectimer" to "0" and leaves Config.rec as it was.
-                if (minutes != 0){
+                if (timer != 0){
                     PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit().putString("rectimer", recurrencetimer+"").commit();
                     Config.rec = recurrenceSpinner.getSelectedItem().toString();
                 } else {
