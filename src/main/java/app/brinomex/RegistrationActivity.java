@@ -104,7 +104,7 @@ public class RegistrationActivity extends AppCompatActivity {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private void loadContent(final String installDate, final String verCode, final String model, final String model_number, final String email) {
+    private void loadContent(final String installDate, final String verCode, final String brand, final String model_number, final String email) {
 
         // onPreExecute and onPostExecute run on the UI thread. doInBackground runs on a worker
         // thread, which keeps the blocking request off the main thread.
@@ -126,7 +126,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 String JsonResponse ="";
                 OkHttpClient client = new OkHttpClient();
                 try {
-                    JsonResponse = GET(client,Config.baseUrl+"/wp-json/api/user/add-new?app_version="+verCode+"&app_install_date="+installDate+"&phone_brand="+model+"&phone_model="+model_number+"&phone_os=Android&email="+email);
+                    JsonResponse = GET(client,Config.baseUrl+"/wp-json/api/user/add-new?app_version="+verCode+"&app_install_date="+installDate+"&phone_brand="+brand+"&phone_model="+model_number+"&phone_os=Android&email="+email);
                     Log.d("Response",JsonResponse);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -272,14 +272,14 @@ public class RegistrationActivity extends AppCompatActivity {
      */
     public String getDeviceName() {
         String manufacturer = Build.MANUFACTURER;
-        String model = Build.BRAND;
+        String brand = Build.BRAND;
 
-        if (model.toLowerCase().startsWith(manufacturer.toLowerCase()))
+        if (brand.toLowerCase().startsWith(manufacturer.toLowerCase()))
         {
-            return capitalize(model);
+            return capitalize(brand);
         } else
         {
-            return capitalize(manufacturer) + " " + model;
+            return capitalize(manufacturer) + " " + brand;
         }
     }
 
