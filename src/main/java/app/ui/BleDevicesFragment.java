@@ -43,7 +43,7 @@ public class BleDevicesFragment extends ListFragment {
 
     private IScanListener scanListener = null;
 
-    private boolean status;
+    private boolean searching;
 
     /**
      * Stored as a JSON object from address to name, such as {"<address>":"Garage"}. An empty
@@ -105,11 +105,11 @@ public class BleDevicesFragment extends ListFragment {
             if (scanListener != null) {
                 Log.e("BleDFgt scanListener = ", String.valueOf(scanListener));
             }
-            if (status) {
-                Log.e("status = ", String.valueOf(status));
+            if (searching) {
+                Log.e("searching = ", String.valueOf(searching));
                 // Cleared before the call, so later advertisements cannot replace the device the
                 // dialog already shows.
-                status = false;
+                searching = false;
                 scanListener.onScan(temperatureData, rssi);
             }
             return;
@@ -217,7 +217,7 @@ public class BleDevicesFragment extends ListFragment {
             AddDeviceDialog dialog = new AddDeviceDialog();
             scanListener = dialog;
             // Arms onLeScan to pass at most one unknown device to this dialog.
-            status=true;
+            searching=true;
             dialog.setDialogListener(new DialogListener());
             dialog.show(getActivity().getFragmentManager(), "");
         }
@@ -229,7 +229,7 @@ public class BleDevicesFragment extends ListFragment {
         public void onDismiss() {
             scanListener = null;
             // Disarmed too, so a later unknown device finds no listener waiting.
-            status = false;
+            searching = false;
         }
 
         @Override
