@@ -27,7 +27,7 @@ public class BleDeviceItemAdapter extends ArrayAdapter<BleDeviceItem> implements
     private int resource;
     List<BleDeviceItem> bleDeviceItemList;
     private Boolean isRunning;
-    private Context c;
+    private Context context;
     private ImageView img_door_state;
     private long stopAlert = 5000;
     private ImageView img_warning;
@@ -41,7 +41,7 @@ public class BleDeviceItemAdapter extends ArrayAdapter<BleDeviceItem> implements
         super(context, resource, list);
         this.bleDevicesFragment = bleDevicesFragment;
 
-        this.c = context;
+        this.context = context;
         this.resource = resource;
 
         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
