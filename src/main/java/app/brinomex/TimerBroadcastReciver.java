@@ -75,8 +75,8 @@ public class TimerBroadcastReciver extends BroadcastReceiver {
 
                 vibrate = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getBoolean("vibrate", false);
 
-                String timerMin = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString("rectimer", "0");
-                Long timer = Long.parseLong(timerMin);
+                String recurrence = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString("rectimer", "0");
+                Long timer = Long.parseLong(recurrence);
 
 
 
