@@ -46,16 +46,14 @@ public class TimerBroadcastReciver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        // A dismiss keeps the ringtone that may be playing, so it can stop it.
-        if (intent.getBooleanExtra("Dismiss", false) == false) {
-            ringtone = RingtoneManager.getRingtone(context.getApplicationContext(), uri);
-        }
-
         vibrator= (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
 
         // A missing "Dismiss" extra counts as a request to alert.
         if (intent.getBooleanExtra("Dismiss", false) == false) {
+            // Only an alert fetches the ringtone: a dismiss keeps the one that may be playing, so
+            // it can stop it.
+            ringtone = RingtoneManager.getRingtone(context.getApplicationContext(), uri);
 
 
             Boolean all = false;
